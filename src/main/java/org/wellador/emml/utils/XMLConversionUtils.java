@@ -4,6 +4,7 @@ import com.jackbe.org.json.JSONObject;
 import com.jackbe.org.json.XML;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.thoughtworks.xstream.mapper.ArrayMapper;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 import java.io.ByteArrayInputStream;
