@@ -8,8 +8,9 @@ import com.thoughtworks.xstream.mapper.ArrayMapper;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -128,7 +129,8 @@ public class XMLConversionUtils {
     }
 
     public void saveXMLToFile(Document doc, String filePath) throws Exception {
-        Writer fileWriter = new FileWriter(filePath);
+        // UTF-8, as the transformer declares by default, not the platform charset.
+        Writer fileWriter = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
         try {
             SerializeXMLToWriter(doc, fileWriter);
         } finally {
@@ -251,7 +253,7 @@ public class XMLConversionUtils {
 
             // The parsed document is discarded; this parse only checks that the output is
             // well-formed, and a SAXException sends control to the wrapping fallback.
-            builder.parse(new ByteArrayInputStream(xml.getBytes()));
+            builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
             return xml;
         } catch (ParserConfigurationException ex) {
@@ -269,7 +271,7 @@ public class XMLConversionUtils {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
 
-                builder.parse(new ByteArrayInputStream(xml.getBytes()));
+                builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
                 return xml;
             }catch (Exception ex1) {
@@ -292,7 +294,7 @@ public class XMLConversionUtils {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            builder.parse(new ByteArrayInputStream(xml.getBytes()));
+            builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
             return xml;
         } catch (ParserConfigurationException ex) {

@@ -69,9 +69,10 @@ public class XMLConversionUtilsTest {
     @Test
     public void saveXMLToFile() throws Exception {
         File file = new File(folder.getRoot(), "out.xml");
-        new XMLConversionUtils().saveXMLToFile(XMLConversionUtils.XMLToDOM("<r><c>1</c></r>"), file.getPath());
-        String saved = new String(Files.readAllBytes(file.toPath()));
-        assertTrue(saved, saved.contains("<r>") && saved.contains("<c>1</c>"));
+        new XMLConversionUtils().saveXMLToFile(XMLConversionUtils.XMLToDOM("<r><c>\u00e9</c></r>"), file.getPath());
+        // The declaration says UTF-8, so the bytes must be UTF-8 whatever the platform charset.
+        String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("<r>") && saved.contains("<c>\u00e9</c>"));
     }
 
     @Test
@@ -107,6 +108,8 @@ public class XMLConversionUtilsTest {
         String wrapped = XMLConversionUtils.jsonToXml("{\"a\":1,\"b\":2}");
         assertTrue(wrapped, wrapped.startsWith("<results>") && wrapped.endsWith("</results>"));
         assertTrue(wrapped, wrapped.contains("<a>1</a>") && wrapped.contains("<b>2</b>"));
+        // Non-ASCII text must not be taken for a missing root on a non-UTF-8 platform.
+        assertEquals("<a>\u00e9</a>", XMLConversionUtils.jsonToXml("{\"a\":\"\u00e9\"}"));
         assertFails("Data transformation error", () -> XMLConversionUtils.jsonToXml("not json"));
     }
 
